@@ -1,0 +1,142 @@
+package ng.mekunux.instave;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+import instagram.PostServer;
+import ng.mekunux.instave.BootCamp.DownloadService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadJobsTest {
+    @Rule
+    public TemporaryFolder posts = new TemporaryFolder();
+    private PostServer instagram;
+    private final byte[] video = new byte[10000];
+    private final byte[] photo = new byte[5000];
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startInstagram() throws Exception {
+        new Random(1).nextBytes(video);
+        new Random(2).nextBytes(photo);
+        Files.write(posts.newFile("sunset_at_sea.mp4").toPath(), video);
+        Files.write(posts.newFile("city_lights.jpg").toPath(), photo);
+        instagram = new PostServer(posts.getRoot());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void stopInstagram() {
+        instagram.stop();
+    }
+
+    @Test
+    public void copiedInstagramLinkStartsDownloadAndOtherClipsDoNot() {
+        Robolectric.buildService(Clipboard.class).create().startCommand(0, 1);
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", instagram.link("sunset_at_sea")));
+        assertEquals("Download Started", ShadowToast.getTextOfLatestToast());
+        Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
+        assertEquals(instagram.link("sunset_at_sea"), download.getStringExtra(Intent.EXTRA_TEXT));
+
+        clipboard.setPrimaryClip(ClipData.newPlainText("text", "see you at sea"));
+        clipboard.clearPrimaryClip();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    private void download(String post, String file, byte[] bytes, String type) throws Exception {
+        Intent intent = new Intent(context, DownloadService.class).putExtra(Intent.EXTRA_TEXT, instagram.link(post));
+        DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();
+        int id = shadowOf(service).getLastForegroundNotificationId();
+        assertEquals("Preparing Download", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        long end = System.currentTimeMillis() + 10000;
+        Notification done;
+        while ((done = shadowOf(manager).getNotification(id)) == null
+                || !"Download Complete".equals(String.valueOf(done.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+            assertTrue("no Download Complete notification", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        File saved = new File(Environment.getExternalStorageDirectory(), "instasafe/" + file);
+        assertArrayEquals(bytes, Files.readAllBytes(saved.toPath()));
+        for (Intent open : new Intent[]{shadowOf(done.contentIntent).getSavedIntent(), shadowOf(done.actions[0].actionIntent).getSavedIntent()}) {
+            assertEquals(Intent.ACTION_VIEW, open.getAction());
+            assertEquals(saved.getAbsolutePath(), open.getData().getPath());
+            assertEquals(type, open.getType());
+        }
+    }
+
+    @Test
+    public void downloadServiceSavesVideoAndPhotoPosts() throws Exception {
+        download("sunset_at_sea", "sunsetatsea.mp4", video, "video/*");
+        download("city_lights", "citylights.jpg", photo, "image/*");
+    }
+
+    private Buki share(String link) {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link);
+        Buki buki = Robolectric.buildActivity(Buki.class, send).setup().get();
+        assertEquals(View.VISIBLE, buki.findViewById(R.id.spinner).getVisibility());
+        assertEquals(buki.getString(R.string.wait), ShadowToast.getTextOfLatestToast());
+        assertTrue(buki.isFinishing());
+        return buki;
+    }
+
+    private void assertRequest(long id, String media, String name) {
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
+        assertTrue(request.getUri().toString().endsWith("/media/" + media));
+        assertEquals(name, request.getTitle());
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                name + media.substring(media.lastIndexOf('.'))).getAbsolutePath(), request.getDestination().getPath());
+    }
+
+    @Test
+    public void sharedLinkHandsVideoOrPhotoToDownloadManager() {
+        share(instagram.link("sunset_at_sea"));
+        share(instagram.link("city_lights"));
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(2, shadowOf(manager).getRequestCount());
+        assertRequest(0, "sunset_at_sea.mp4", "sunset_at_sea");
+        assertRequest(1, "city_lights.jpg", "city_lights");
+    }
+
+    @Test
+    public void sharedLinkToUnreadablePageFinishesWithoutDownload() {
+        share(instagram.link("no_such_post"));
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(0, shadowOf(manager).getRequestCount());
+    }
+}
