@@ -45,8 +45,8 @@ public class PostServer {
     private void handle(HttpExchange exchange) throws IOException {
         String[] parts = exchange.getRequestURI().getPath().split("/");
         byte[] body = null;
-        if (parts.length == 3 && parts[1].equals("p") && media(parts[2]) != null) {
-            File file = media(parts[2]);
+        File file = parts.length == 3 && parts[1].equals("p") ? media(parts[2]) : null;
+        if (file != null) {
             String url = base() + "/media/" + file.getName();
             boolean video = file.getName().endsWith(".mp4");
             body = ("<html><head>"
