@@ -44,6 +44,7 @@ public class DownloadJobsTest {
     private final byte[] video = new byte[10000];
     private final byte[] photo = new byte[5000];
     private final Context context = RuntimeEnvironment.getApplication();
+    private final DownloadManager downloads = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
     @Before
     public void startInstagram() throws Exception {
@@ -105,18 +106,16 @@ public class DownloadJobsTest {
         download("city_lights", "citylights.jpg", photo, "image/*");
     }
 
-    private Buki share(String link) {
+    private void share(String link) {
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link);
         Buki buki = Robolectric.buildActivity(Buki.class, send).setup().get();
         assertEquals(View.VISIBLE, buki.findViewById(R.id.spinner).getVisibility());
         assertEquals(buki.getString(R.string.wait), ShadowToast.getTextOfLatestToast());
         assertTrue(buki.isFinishing());
-        return buki;
     }
 
     private void assertRequest(long id, String media, String name) {
-        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(id));
         assertTrue(request.getUri().toString().endsWith("/media/" + media));
         assertEquals(name, request.getTitle());
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
@@ -127,8 +126,7 @@ public class DownloadJobsTest {
     public void sharedLinkHandsVideoOrPhotoToDownloadManager() {
         share(instagram.link("sunset_at_sea"));
         share(instagram.link("city_lights"));
-        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals(2, shadowOf(manager).getRequestCount());
+        assertEquals(2, shadowOf(downloads).getRequestCount());
         assertRequest(0, "sunset_at_sea.mp4", "sunset_at_sea");
         assertRequest(1, "city_lights.jpg", "city_lights");
     }
@@ -136,7 +134,6 @@ public class DownloadJobsTest {
     @Test
     public void sharedLinkToUnreadablePageFinishesWithoutDownload() {
         share(instagram.link("no_such_post"));
-        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals(0, shadowOf(manager).getRequestCount());
+        assertEquals(0, shadowOf(downloads).getRequestCount());
     }
 }

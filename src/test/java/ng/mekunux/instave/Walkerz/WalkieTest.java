@@ -42,11 +42,9 @@ public class WalkieTest {
         walkie = Robolectric.buildActivity(Walkie.class).setup().get();
     }
 
-    private View click(int id) {
-        View view = walkie.findViewById(id);
-        view.performClick();
+    private void click(int id) {
+        walkie.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return view;
     }
 
     @Test
