@@ -1,6 +1,7 @@
 // Stand-in for Instagram's post pages, which can't be had here: a small HTTP server on 127.0.0.1.
 // Each file of the folder it is given is one post: /p/<name>/ is its page, with the meta tags the
-// app reads worked out from the file, and /media/<file> serves the file's bytes.
+// app reads worked out from the file, and /media/<file> serves the file's bytes. A file that is
+// neither .mp4 nor .jpg is a post whose page shows no media, as a private post's does.
 package instagram;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -49,11 +50,12 @@ public class PostServer {
         if (file != null) {
             String url = base() + "/media/" + file.getName();
             boolean video = file.getName().endsWith(".mp4");
+            boolean media = video || file.getName().endsWith(".jpg");
             body = ("<html><head>"
-                    + "<meta name=\"medium\" content=\"" + (video ? "videos" : "image") + "\">"
+                    + "<meta name=\"medium\" content=\"" + (video ? "video" : "image") + "\">"
                     + "<meta property=\"og:title\" content=\"" + parts[2].replace('_', ' ') + "\">"
-                    + (video ? "<meta property=\"og:videos\" content=\"" + url + "\">" : "")
-                    + "<meta property=\"og:image\" content=\"" + url + "\">"
+                    + (video ? "<meta property=\"og:video\" content=\"" + url + "\">" : "")
+                    + (media ? "<meta property=\"og:image\" content=\"" + url + "\">" : "")
                     + "</head><body></body></html>").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
         } else if (parts.length == 3 && parts[1].equals("media") && new File(folder, parts[2]).isFile()) {

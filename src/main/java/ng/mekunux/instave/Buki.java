@@ -52,6 +52,9 @@ public class Buki extends AppCompatActivity {
             interstitial.loadAd(interstitialRequest);
 
 	    
+        }else{
+            // text without an Instagram link has nothing to download
+            finish();
         }
 
     }
@@ -77,8 +80,8 @@ public class Buki extends AppCompatActivity {
                 title = text.attr("content");
                 type = metalinks.attr("content");
 
-                if(type.contains("videos")){
-                    Elements videolinq= doc.select("meta[property=og:videos]");
+                if(type.contains("video")){
+                    Elements videolinq= doc.select("meta[property=og:video]");
                     videoUrl = videolinq.attr("content");
                     Elements imagelinq2= doc.select("meta[property=og:image]");
                     photoUrl = imagelinq2.attr("content");
@@ -91,11 +94,13 @@ public class Buki extends AppCompatActivity {
                 }else{
                     Elements imagelinq= doc.select("meta[property=og:image]");
                     photoUrl = imagelinq.attr("content");
+                    // a page without the image, such as a private post's, has nothing to download
+                    if (photoUrl.isEmpty()) return null;
 
 
                 }
 
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 e.printStackTrace();
                 return null;
             }
@@ -112,13 +117,13 @@ public class Buki extends AppCompatActivity {
                 interstitial.show();
             }
 
-            // fetching the page failed, nothing to download
+            // fetching the page failed or it shows no media, nothing to download
             if (s == null) {
                 finish();
                 return;
             }
 
-            if(type.contains("videos")){
+            if(type.contains("video")){
                 finish();
                 downloadFromUrl(videoUrl,title.replace(" ","_"),title.replace(" ","_")+".mp4");
 

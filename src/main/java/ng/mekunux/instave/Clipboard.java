@@ -25,6 +25,8 @@ public class Clipboard extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // the listener is added once, however often the app starts the service
+        if (mCM != null) return mStartMode;
         mCM = (android.content.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         mCM.addPrimaryClipChangedListener(new android.content.ClipboardManager.OnPrimaryClipChangedListener()
         {

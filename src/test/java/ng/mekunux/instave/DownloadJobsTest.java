@@ -63,7 +63,8 @@ public class DownloadJobsTest {
 
     @Test
     public void copiedInstagramLinkStartsDownloadAndOtherClipsDoNot() {
-        Robolectric.buildService(Clipboard.class).create().startCommand(0, 1);
+        // started again on each launch of the app, it still starts one download for each copied link
+        Robolectric.buildService(Clipboard.class).create().startCommand(0, 1).startCommand(0, 2);
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 
         clipboard.setPrimaryClip(ClipData.newPlainText("link", instagram.link("sunset_at_sea")));
@@ -77,17 +78,21 @@ public class DownloadJobsTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
-    private void download(String post, String file, byte[] bytes, String type) throws Exception {
-        Intent intent = new Intent(context, DownloadService.class).putExtra(Intent.EXTRA_TEXT, instagram.link(post));
-        DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();
-        int id = shadowOf(service).getLastForegroundNotificationId();
+    private int start(DownloadService service, String link, int startId) {
+        service.onStartCommand(new Intent(context, DownloadService.class).putExtra(Intent.EXTRA_TEXT, link), 0, startId);
         assertEquals("Preparing Download", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+        return shadowOf(service).getLastForegroundNotificationId();
+    }
 
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    private Notification notification(int id) {
+        Notification shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+        return shown != null && "Download Complete".equals(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT))) ? shown : null;
+    }
+
+    private void saved(int id, String file, byte[] bytes, String type) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         Notification done;
-        while ((done = shadowOf(manager).getNotification(id)) == null
-                || !"Download Complete".equals(String.valueOf(done.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+        while ((done = notification(id)) == null) {
             assertTrue("no Download Complete notification", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
@@ -101,9 +106,28 @@ public class DownloadJobsTest {
     }
 
     @Test
-    public void downloadServiceSavesVideoAndPhotoPosts() throws Exception {
-        download("sunset_at_sea", "sunsetatsea.mp4", video, "video/*");
-        download("city_lights", "citylights.jpg", photo, "image/*");
+    public void downloadServiceSavesVideoAndPhotoPostsCopiedOneAfterTheOther() throws Exception {
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        int videoId = start(service, instagram.link("sunset_at_sea"), 1);
+        int photoId = start(service, instagram.link("city_lights"), 2);
+        saved(videoId, "sunsetatsea.mp4", video, "video/*");
+        saved(photoId, "citylights.jpg", photo, "image/*");
+    }
+
+    @Test
+    public void downloadServiceStopsWithoutCompletingWhenPageOrMediaFails() throws Exception {
+        posts.newFolder("lost_reel.mp4");
+        for (String link : new String[]{instagram.link("no_such_post"), "see instagram.com", instagram.link("lost_reel")}) {
+            DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+            int id = start(service, link, 1);
+            long end = System.currentTimeMillis() + 10000;
+            while (!shadowOf(service).isStoppedBySelf()) {
+                assertTrue("service not stopped for " + link, System.currentTimeMillis() < end);
+                Thread.sleep(20);
+            }
+            Thread.sleep(200); // a Download Complete after the stop would show by now
+            assertNull(notification(id));
+        }
     }
 
     private void share(String link) {
@@ -132,8 +156,11 @@ public class DownloadJobsTest {
     }
 
     @Test
-    public void sharedLinkToUnreadablePageFinishesWithoutDownload() {
+    public void sharedLinkWithNothingToSaveFinishesWithoutDownload() throws Exception {
+        posts.newFile("private_post.txt");
         share(instagram.link("no_such_post"));
+        share(instagram.link("private_post"));
+        share("see instagram.com");
         assertEquals(0, shadowOf(downloads).getRequestCount());
     }
 }

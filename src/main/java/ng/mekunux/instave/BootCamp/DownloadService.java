@@ -69,13 +69,12 @@ public class DownloadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
         super.onStartCommand(intent,startId,startId);
-        link = intent.getStringExtra(Intent.EXTRA_TEXT);
+        final String link = intent.getStringExtra(Intent.EXTRA_TEXT);
         generator = new Random();
-        num = 500000000;
         // random id for the notifications of this download
-        num = generator.nextInt(num);
+        final int num = generator.nextInt(500000000);
         mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mBuilder = new NotificationCompat.Builder(this);
+        final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
         mBuilder.setContentTitle("Preparing Download")
                 .setContentText("please wait");
 
@@ -94,32 +93,33 @@ public class DownloadService extends Service {
         String userAgent = System.getProperty("http.agent");
 
         try {
-            doc = Jsoup.connect(link).timeout(10 * 1000).userAgent(userAgent).get();
+            Document doc = Jsoup.connect(link).timeout(10 * 1000).userAgent(userAgent).get();
             Elements metalinks = doc.select("meta[name=medium]");
             Elements text = doc.select("meta[property=og:title]");
-            title = text.attr("content");
-            type = metalinks.attr("content");
+            String title = text.attr("content");
+            String type = metalinks.attr("content");
 
-            if (type.contains("videos")) {
-                Elements videolinq = doc.select("meta[property=og:videos]");
-                videoUrl = videolinq.attr("content");
+            if (type.contains("video")) {
+                Elements videolinq = doc.select("meta[property=og:video]");
+                String videoUrl = videolinq.attr("content");
                 Elements imagelinq2 = doc.select("meta[property=og:image]");
-                photoUrl = imagelinq2.attr("content");
+                String photoUrl = imagelinq2.attr("content");
                 URL url = new URL(videoUrl);
                 URLConnection urlConnection = url.openConnection();
                 urlConnection.connect();
 
-               Saver(videoUrl,title);
+               Saver(videoUrl,title,type,num,mBuilder,startId);
 
 
             } else {
                 Elements imagelinq = doc.select("meta[property=og:image]");
-                photoUrl = imagelinq.attr("content");
-                Saver(photoUrl,title);
+                String photoUrl = imagelinq.attr("content");
+                Saver(photoUrl,title,type,num,mBuilder,startId);
             }
 
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
+            stopSelf(startId);
         }
 
 
@@ -130,9 +130,10 @@ public class DownloadService extends Service {
         return Service.START_NOT_STICKY;
     }
 
-    public void Saver(String linx, String tits) {
+    public void Saver(String linx, String tits, String type, int num, NotificationCompat.Builder mBuilder, int startId) {
 
 
+        File file = null;
         InputStream input = null;
         OutputStream output = null;
         HttpURLConnection connection = null;
@@ -142,6 +143,7 @@ public class DownloadService extends Service {
             connection.connect();
 
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return;
             }
 
             // this will be useful to display download percentage
@@ -150,7 +152,7 @@ public class DownloadService extends Service {
             String file_path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/instasafe";
             dir = new File(file_path);
             if (!dir.exists()) dir.mkdirs();
-            if (type.contains("videos")) {
+            if (type.contains("video")) {
                 file = new File(dir, fileNamePart(tits.replace(" ", "")) + ".mp4");
             } else {
                 file = new File(dir, fileNamePart(tits.replace(" ", "")) + ".jpg");
@@ -172,6 +174,9 @@ public class DownloadService extends Service {
                 output.write(data, 0, count);
             }
         } catch (Exception e) {
+            // a partial file is not kept, and the download is not shown as complete
+            if (output != null) file.delete();
+            file = null;
         } finally {
             try {
                 if (output != null)
@@ -183,10 +188,10 @@ public class DownloadService extends Service {
 
             if (connection != null)
                 connection.disconnect();
-            stopSelf();
-            // the target file is unknown when the connection failed early
+            stopSelf(startId);
+            // no file to show when the download failed
             if (file != null)
-                Notifys(file.getAbsolutePath(),tits);
+                Notifys(file.getAbsolutePath(),tits,type,num);
         }
     }
     private static String fileNamePart(String name) {
@@ -199,7 +204,7 @@ public class DownloadService extends Service {
 
     }
 
-    public void Notifys(String ylink, String ytitles) {
+    public void Notifys(String ylink, String ytitles, String type, int num) {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
         mBuilder.setAutoCancel(false);
         mBuilder.setDefaults(Notification.DEFAULT_ALL);
@@ -214,7 +219,7 @@ public class DownloadService extends Service {
         }
 
         String iru,extName;
-        if (type.contains("videos")) {
+        if (type.contains("video")) {
             iru="video/*";
             extName = "Watch Video";
         } else {

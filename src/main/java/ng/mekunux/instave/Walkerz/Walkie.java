@@ -96,8 +96,8 @@ public class Walkie extends AppIntro2 {
     private void Copy(int resid, String outputFileLocation) throws IOException {
 
 
-        InputStream in = getResources().openRawResource(resid);
         FileOutputStream out = new FileOutputStream(outputFileLocation);
+        InputStream in = getResources().openRawResource(resid);
 
 
         byte[] buff = new byte[1024];
@@ -158,6 +158,8 @@ public class Walkie extends AppIntro2 {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // a partial copy is removed, so that it is neither opened nor reused
+                        cookie.delete();
                     }
                 }
             }
@@ -169,10 +171,12 @@ public class Walkie extends AppIntro2 {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(video));
-            // The constructor sets no MIME type, so the same path is set again with "video/mp4"
+            // there is no video to open when it could not be copied
+            if (!new File(video).exists()) return;
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(video)));
+            // The constructor sets no MIME type, so the same file is set again with "video/mp4"
             // for the viewer chosen by the intent.
-            intent.setDataAndType(Uri.parse(video), "video/mp4");
+            intent.setDataAndType(Uri.fromFile(new File(video)), "video/mp4");
             startActivity(intent);
 
         }

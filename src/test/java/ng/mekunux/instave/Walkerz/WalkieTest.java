@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -93,13 +94,20 @@ public class WalkieTest {
         Intent viewer = watchVideo();
         assertArrayEquals(Files.readAllBytes(Paths.get("src/main/res/raw/videos.mp4")), Files.readAllBytes(video.toPath()));
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
-        assertEquals(video.getAbsolutePath(), viewer.getData().getPath());
+        assertEquals(Uri.fromFile(video), viewer.getData());
         assertEquals("video/mp4", viewer.getType());
 
         // a video already there is reused, not copied again
         Files.write(video.toPath(), new byte[]{1, 2, 3});
         assertEquals(video.getAbsolutePath(), watchVideo().getData().getPath());
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(video.toPath()));
+    }
+
+    @Test
+    public void watchVideoOpensNothingWhenTheDemoCannotBeCopied() throws Exception {
+        // a file where the instasafe folder should be leaves nowhere to copy the video to
+        new File(Environment.getExternalStorageDirectory(), "instasafe").createNewFile();
+        assertNull(watchVideo());
     }
 
     @Test
