@@ -19,6 +19,7 @@ import android.view.View;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 import instagram.PostServer;
 import ng.mekunux.instave.BootCamp.DownloadService;
@@ -89,13 +90,17 @@ public class DownloadJobsTest {
         return shown != null && "Download Complete".equals(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT))) ? shown : null;
     }
 
-    private void saved(int id, String file, byte[] bytes, String type) throws Exception {
+    private void await(String failure, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        Notification done;
-        while ((done = notification(id)) == null) {
-            assertTrue("no Download Complete notification", System.currentTimeMillis() < end);
+        while (!done.getAsBoolean()) {
+            assertTrue(failure, System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    private void saved(int id, String file, byte[] bytes, String type) throws Exception {
+        await("no Download Complete notification", () -> notification(id) != null);
+        Notification done = notification(id);
         File saved = new File(Environment.getExternalStorageDirectory(), "instasafe/" + file);
         assertArrayEquals(bytes, Files.readAllBytes(saved.toPath()));
         for (Intent open : new Intent[]{shadowOf(done.contentIntent).getSavedIntent(), shadowOf(done.actions[0].actionIntent).getSavedIntent()}) {
@@ -120,11 +125,7 @@ public class DownloadJobsTest {
         for (String link : new String[]{instagram.link("no_such_post"), "see instagram.com", instagram.link("lost_reel")}) {
             DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
             int id = start(service, link, 1);
-            long end = System.currentTimeMillis() + 10000;
-            while (!shadowOf(service).isStoppedBySelf()) {
-                assertTrue("service not stopped for " + link, System.currentTimeMillis() < end);
-                Thread.sleep(20);
-            }
+            await("service not stopped for " + link, shadowOf(service)::isStoppedBySelf);
             Thread.sleep(200); // a Download Complete after the stop would show by now
             assertNull(notification(id));
         }
