@@ -43,7 +43,7 @@ public class DownloadService extends Service {
     SequenceInputStream sequenceInputStream;
     Vector<InputStream> streams;
     Notification notification;
-    int num;
+    int notificationId;
     NotificationManager mNotifyManager;
     NotificationCompat.Builder mBuilder;
 
@@ -68,17 +68,17 @@ public class DownloadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
-        super.onStartCommand(intent,startId,startId);
+        super.onStartCommand(intent,flags,startId);
         final String link = intent.getStringExtra(Intent.EXTRA_TEXT);
         generator = new Random();
         // random id for the notifications of this download
-        final int num = generator.nextInt(500000000);
+        final int notificationId = generator.nextInt(500000000);
         mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
         mBuilder.setContentTitle("Preparing Download")
                 .setContentText("please wait");
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBuilder.setColor(Color.parseColor("#2196F3"));
             mBuilder.setSmallIcon(R.mipmap.logo);
         }
@@ -86,35 +86,35 @@ public class DownloadService extends Service {
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setTicker(getApplicationContext().getString(R.string.wait));
         notification = mBuilder.build();
-        startForeground(num, notification);
-        Thread conn = new Thread(new Runnable() {
+        startForeground(notificationId, notification);
+        Thread downloadThread = new Thread(new Runnable() {
             @Override
             public void run() {
         String userAgent = System.getProperty("http.agent");
 
         try {
             Document doc = Jsoup.connect(link).timeout(10 * 1000).userAgent(userAgent).get();
-            Elements metalinks = doc.select("meta[name=medium]");
-            Elements text = doc.select("meta[property=og:title]");
-            String title = text.attr("content");
-            String type = metalinks.attr("content");
+            Elements mediumMeta = doc.select("meta[name=medium]");
+            Elements titleMeta = doc.select("meta[property=og:title]");
+            String title = titleMeta.attr("content");
+            String type = mediumMeta.attr("content");
 
             if (type.contains("video")) {
-                Elements videolinq = doc.select("meta[property=og:video]");
-                String videoUrl = videolinq.attr("content");
-                Elements imagelinq2 = doc.select("meta[property=og:image]");
-                String photoUrl = imagelinq2.attr("content");
+                Elements videoMeta = doc.select("meta[property=og:video]");
+                String videoUrl = videoMeta.attr("content");
+                Elements imageMeta = doc.select("meta[property=og:image]");
+                String photoUrl = imageMeta.attr("content");
                 URL url = new URL(videoUrl);
                 URLConnection urlConnection = url.openConnection();
                 urlConnection.connect();
 
-               Saver(videoUrl,title,type,num,mBuilder,startId);
+               saveMedia(videoUrl,title,type,notificationId,mBuilder,startId);
 
 
             } else {
-                Elements imagelinq = doc.select("meta[property=og:image]");
-                String photoUrl = imagelinq.attr("content");
-                Saver(photoUrl,title,type,num,mBuilder,startId);
+                Elements imageMeta = doc.select("meta[property=og:image]");
+                String photoUrl = imageMeta.attr("content");
+                saveMedia(photoUrl,title,type,notificationId,mBuilder,startId);
             }
 
         } catch (IOException | IllegalArgumentException e) {
@@ -126,11 +126,11 @@ public class DownloadService extends Service {
 
             }
         });
-        conn.start();
+        downloadThread.start();
         return Service.START_NOT_STICKY;
     }
 
-    public void Saver(String linx, String tits, String type, int num, NotificationCompat.Builder mBuilder, int startId) {
+    public void saveMedia(String mediaUrl, String title, String type, int notificationId, NotificationCompat.Builder mBuilder, int startId) {
 
 
         File file = null;
@@ -138,7 +138,7 @@ public class DownloadService extends Service {
         OutputStream output = null;
         HttpURLConnection connection = null;
         try {
-            URL url = new URL(linx);
+            URL url = new URL(mediaUrl);
             connection = (HttpURLConnection) url.openConnection();
             connection.connect();
 
@@ -153,9 +153,9 @@ public class DownloadService extends Service {
             dir = new File(file_path);
             if (!dir.exists()) dir.mkdirs();
             if (type.contains("video")) {
-                file = new File(dir, fileNamePart(tits.replace(" ", "")) + ".mp4");
+                file = new File(dir, fileNamePart(title.replace(" ", "")) + ".mp4");
             } else {
-                file = new File(dir, fileNamePart(tits.replace(" ", "")) + ".jpg");
+                file = new File(dir, fileNamePart(title.replace(" ", "")) + ".jpg");
 
             }
             // download the file
@@ -170,7 +170,7 @@ public class DownloadService extends Service {
                 // publishing the progress....
                 if (fileLength > 0) // only if total length is known
                     mBuilder.setProgress(fileLength,total,false);
-                mNotifyManager.notify(num, mBuilder.build());
+                mNotifyManager.notify(notificationId, mBuilder.build());
                 output.write(data, 0, count);
             }
         } catch (Exception e) {
@@ -191,7 +191,7 @@ public class DownloadService extends Service {
             stopSelf(startId);
             // no file to show when the download failed
             if (file != null)
-                Notifys(file.getAbsolutePath(),tits,type,num);
+                notifyComplete(file.getAbsolutePath(),title,type,notificationId);
         }
     }
     private static String fileNamePart(String name) {
@@ -204,43 +204,42 @@ public class DownloadService extends Service {
 
     }
 
-    public void Notifys(String ylink, String ytitles, String type, int num) {
+    public void notifyComplete(String filePath, String title, String type, int notificationId) {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
         mBuilder.setAutoCancel(false);
         mBuilder.setDefaults(Notification.DEFAULT_ALL);
         mBuilder.setWhen(System.currentTimeMillis());
-        mBuilder.setContentTitle(ytitles);
+        mBuilder.setContentTitle(title);
         mBuilder.setContentText("Download Complete");
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBuilder.setColor(Color.parseColor("#2196F3"));
             mBuilder.setSmallIcon(R.mipmap.logo);
         } else {
             mBuilder.setSmallIcon(R.mipmap.ic_launcher);
         }
 
-        String iru,extName;
+        String mimeType,actionTitle;
         if (type.contains("video")) {
-            iru="video/*";
-            extName = "Watch Video";
+            mimeType="video/*";
+            actionTitle = "Watch Video";
         } else {
-            iru="image/*";
-            extName = "View Photo";
+            mimeType="image/*";
+            actionTitle = "View Photo";
         }
-        mBuilder.setTicker(ytitles);
+        mBuilder.setTicker(title);
         mBuilder.setPriority(Notification.PRIORITY_HIGH);
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        File file = (new File(ylink));
-        intent.setDataAndType(Uri.fromFile(file), iru);
+        File file = new File(filePath);
+        intent.setDataAndType(Uri.fromFile(file), mimeType);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pendingIntent);
         Intent actionIntent = new Intent();
         actionIntent.setAction(Intent.ACTION_VIEW);
-        File filed = (new File(ylink));
-        actionIntent.setDataAndType(Uri.fromFile(filed), iru);
+        actionIntent.setDataAndType(Uri.fromFile(file), mimeType);
         PendingIntent actionPendingIntent = PendingIntent.getActivity(this, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.addAction(android.R.drawable.ic_menu_gallery, ""+extName, actionPendingIntent);
+        mBuilder.addAction(android.R.drawable.ic_menu_gallery, actionTitle, actionPendingIntent);
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(num, mBuilder.build());
+        mNotificationManager.notify(notificationId, mBuilder.build());
     }
 }
