@@ -43,8 +43,8 @@ public class Buki extends AppCompatActivity {
         spinner = (RelativeLayout) findViewById(R.id.spinner);
         interstitial = new InterstitialAd(this);
         interstitial.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-        Intent j = getIntent();
-        link = j.getStringExtra(Intent.EXTRA_TEXT);
+        Intent intent = getIntent();
+        link = intent.getStringExtra(Intent.EXTRA_TEXT);
         if(link.contains("instagram.com")){
             FetchInstant fetchInstant = new FetchInstant();
             fetchInstant.execute();
@@ -65,7 +65,7 @@ public class Buki extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
            spinner.setVisibility(View.VISIBLE);
-            Toast.makeText(getApplicationContext(),""+getApplicationContext().getResources().getString(R.string.wait),Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(),getApplicationContext().getResources().getString(R.string.wait),Toast.LENGTH_LONG).show();
 
         }
 
@@ -75,16 +75,16 @@ public class Buki extends AppCompatActivity {
 
             try {
                 doc = Jsoup.connect(link).timeout(10*1000).userAgent(userAgent).get();
-                Elements metalinks = doc.select("meta[name=medium]");
-                Elements text = doc.select("meta[property=og:title]");
-                title = text.attr("content");
-                type = metalinks.attr("content");
+                Elements mediumMeta = doc.select("meta[name=medium]");
+                Elements titleMeta = doc.select("meta[property=og:title]");
+                title = titleMeta.attr("content");
+                type = mediumMeta.attr("content");
 
                 if(type.contains("video")){
-                    Elements videolinq= doc.select("meta[property=og:video]");
-                    videoUrl = videolinq.attr("content");
-                    Elements imagelinq2= doc.select("meta[property=og:image]");
-                    photoUrl = imagelinq2.attr("content");
+                    Elements videoMeta= doc.select("meta[property=og:video]");
+                    videoUrl = videoMeta.attr("content");
+                    Elements imageMeta= doc.select("meta[property=og:image]");
+                    photoUrl = imageMeta.attr("content");
                     URL url = new URL (videoUrl);
                     URLConnection urlConnection = url.openConnection();
                     urlConnection.connect();
@@ -92,8 +92,8 @@ public class Buki extends AppCompatActivity {
                     file_size = urlConnection.getContentLength();
 
                 }else{
-                    Elements imagelinq= doc.select("meta[property=og:image]");
-                    photoUrl = imagelinq.attr("content");
+                    Elements imageMeta= doc.select("meta[property=og:image]");
+                    photoUrl = imageMeta.attr("content");
                     // a page without the image, such as a private post's, has nothing to download
                     if (photoUrl.isEmpty()) return null;
 
@@ -139,13 +139,13 @@ public class Buki extends AppCompatActivity {
 
 
 
-    private void downloadFromUrl(String url, String slidertitle, String youtubeFileName) {
+    private void downloadFromUrl(String url, String downloadTitle, String fileName) {
         Uri uri = Uri.parse(url); //Here is download link
         DownloadManager.Request request = new DownloadManager.Request(uri);
-        request.setTitle(slidertitle); //Appears in downloads Box
+        request.setTitle(downloadTitle); //Appears in downloads Box
         request.allowScanningByMediaScanner();
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, youtubeFileName.replace("/", "_").replace("\\", "_"));//Name of file
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName.replace("/", "_").replace("\\", "_"));//Name of file
         DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         manager.enqueue(request);
     }
