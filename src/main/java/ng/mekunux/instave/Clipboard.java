@@ -11,7 +11,7 @@ import ng.mekunux.instave.BootCamp.DownloadService;
 public class Clipboard extends Service {
     int mStartMode;      // indicates how to behave if the service is killed
     IBinder mBinder;
-    private android.content.ClipboardManager mCM;
+    private ClipboardManager mCM;
 
     public Clipboard()
     {
@@ -27,8 +27,8 @@ public class Clipboard extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // the listener is added once, however often the app starts the service
         if (mCM != null) return mStartMode;
-        mCM = (android.content.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-        mCM.addPrimaryClipChangedListener(new android.content.ClipboardManager.OnPrimaryClipChangedListener()
+        mCM = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+        mCM.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener()
         {
 
             public void onPrimaryClipChanged()
@@ -40,13 +40,12 @@ public class Clipboard extends Service {
                     return;
                 }
                 String newClip = clipText.toString();
-                String mou = newClip.toString();
 
 
-	if(mou.contains("instagram.com")){
+	if(newClip.contains("instagram.com")){
           Toast.makeText(getApplicationContext(),"Download Started",Toast.LENGTH_LONG).show();
           Intent i = new Intent(getBaseContext(), DownloadService.class);
-          i.putExtra(Intent.EXTRA_TEXT,mou);
+          i.putExtra(Intent.EXTRA_TEXT,newClip);
           getApplication().startService(i);
 	}
                 
