@@ -28,7 +28,7 @@ public class Walkie extends AppIntro2 {
     String video;
     @Override
     public void init(Bundle savedInstanceState) {
-        // Write access to external storage is needed before Copycats writes the video there.
+        // Write access to external storage is needed before CopyVideo writes the video there.
         askForPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECEIVE_BOOT_COMPLETED}, 2);
         String title_1=getApplicationContext().getResources().getString(R.string.title_1);
         String desc_1=getApplicationContext().getResources().getString(R.string.desc_1);
@@ -58,7 +58,7 @@ public class Walkie extends AppIntro2 {
     @Override
     public void onDonePressed() {
         // Done offers the demo video instead of leaving the intro.
-        Messaged();
+        showVideoDialog();
 
     }
 
@@ -72,15 +72,15 @@ public class Walkie extends AppIntro2 {
     }
 
 
-    public void Messaged(){
+    public void showVideoDialog(){
         alertDialog = new AlertDialog.Builder(this).create();
         alertDialog.setTitle("App Video");
         alertDialog.setMessage("Would you like to watch a short demo videos on how to use the app? " );
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Watch Video", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                Copycats copycats=new Copycats();
-                copycats.execute();
+                CopyVideo copyVideo=new CopyVideo();
+                copyVideo.execute();
             }
         });
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "No", new DialogInterface.OnClickListener() {
@@ -93,7 +93,7 @@ public class Walkie extends AppIntro2 {
 
         alertDialog.show();
     }
-    private void Copy(int resid, String outputFileLocation) throws IOException {
+    private void copy(int resid, String outputFileLocation) throws IOException {
 
 
         FileOutputStream out = new FileOutputStream(outputFileLocation);
@@ -116,7 +116,7 @@ public class Walkie extends AppIntro2 {
         }
 
     }
-    private class Copycats extends AsyncTask<String,Void,String> {
+    private class CopyVideo extends AsyncTask<String,Void,String> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -135,17 +135,17 @@ public class Walkie extends AppIntro2 {
             // The path is kept in the field so onPostExecute, which runs on the UI thread after
             // this method returns, can open the same file.
             video= Environment.getExternalStorageDirectory().getAbsolutePath() + "/instasafe/videos.mp4";
-            File cookie= new File(video);
+            File videoFile= new File(video);
             // Any file already at this path is reused as is, so the bundled video is copied only
             // on the first run.
-            if(!cookie.exists()){
+            if(!videoFile.exists()){
 
-                File temps = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/instasafe");
-                if (!temps.exists()) {
-                    temps.mkdirs();
+                File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/instasafe");
+                if (!folder.exists()) {
+                    folder.mkdirs();
                 }
-                int[] mSongs = new int[]{R.raw.videos};
-                for (int i = 0; i < mSongs.length; i++) {
+                int[] videos = new int[]{R.raw.videos};
+                for (int i = 0; i < videos.length; i++) {
                     try {
                         String path = Environment.getExternalStorageDirectory() + "/instasafe";
                         File dir = new File(path);
@@ -153,13 +153,13 @@ public class Walkie extends AppIntro2 {
                         // lets the copy go ahead in that case too.
                         if (dir.mkdirs() || dir.isDirectory())
                         {
-                            String str_song_name = "videos.mp4";
-                            Copy(mSongs[i], path + File.separator + str_song_name);
+                            String fileName = "videos.mp4";
+                            copy(videos[i], path + File.separator + fileName);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
                         // a partial copy is removed, so that it is neither opened nor reused
-                        cookie.delete();
+                        videoFile.delete();
                     }
                 }
             }
