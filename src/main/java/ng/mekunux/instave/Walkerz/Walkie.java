@@ -172,11 +172,12 @@ public class Walkie extends AppIntro2 {
             super.onPostExecute(result);
             progressDialog.dismiss();
             // there is no video to open when it could not be copied
-            if (!new File(video).exists()) return;
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(video)));
+            File videoFile = new File(video);
+            if (!videoFile.exists()) return;
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(videoFile));
             // The constructor sets no MIME type, so the same file is set again with "video/mp4"
             // for the viewer chosen by the intent.
-            intent.setDataAndType(Uri.fromFile(new File(video)), "video/mp4");
+            intent.setDataAndType(Uri.fromFile(videoFile), "video/mp4");
             startActivity(intent);
 
         }
